@@ -180,7 +180,7 @@ open class IrProtoLanguageParser(private val filePath: String, private val fileT
           fields.add(field)
           // Field names share one namespace across all records, so two records declaring the same
           // field name resolve to whichever was parsed last.
-          members[field.toString()] = name
+          members[field.name.toString()] = name
         }
         else -> parseErrorExpected("top level declaration")
       }
