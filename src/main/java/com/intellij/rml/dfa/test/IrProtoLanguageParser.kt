@@ -600,7 +600,7 @@ open class IrProtoLanguageParser(private val filePath: String, private val fileT
       skipIdentifier("while")
       skipOperator("(")
       // The condition block is kept as the back-edge target, so the loop jumps back to it after
-      // each pass through the body.
+      // each pass through the body that does not end in goto or return.
       val conditionStart = builder.addBlock()
       val condition = parseCondition()
       skipOperator(")")
@@ -609,7 +609,9 @@ open class IrProtoLanguageParser(private val filePath: String, private val fileT
       val body = parseBranch()
       val exitBlock = builder.createBlock()
       builder.setConditionalJump(conditionExit, body.first, exitBlock, condition)
-      builder.setUnconditionalJump(body.second, conditionStart)
+      if (body.second !in gotos + returns) {
+        builder.setUnconditionalJump(body.second, conditionStart)
+      }
     }
 
     fun parseBranch(): Pair<IrCFGBlock, IrCFGBlock> {

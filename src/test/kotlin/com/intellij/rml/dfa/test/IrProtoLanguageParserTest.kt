@@ -78,6 +78,11 @@ class IrProtoLanguageParserTest {
         assertSame(loop.falseBranch, blocks[blocks.indexOf(cfg.exitBlock) - 1])
 
         assertEquals(listOf(6 to " reads the next node"), parser.comments)
+
+        // A loop body that is a lone goto keeps the goto's edge rather than the back-edge.
+        val gotoLoop = (IrProtoLanguageParser("test.ir", "fun f() {\n  1: while (true) goto 1\n}").parse().declarations.single() as IrFunctionDecl).body
+        val gotoBody = gotoLoop.jumps.values.filterIsInstance<IrConditionalJump>().single().trueBranch
+        assertSame(gotoLoop.startBlock, (gotoLoop.jumps[gotoBody] as IrUnconditionalJump).nextBlock)
     }
 
     private fun errorOf(text: String): String? =
