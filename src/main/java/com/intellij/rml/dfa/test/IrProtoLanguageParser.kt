@@ -636,7 +636,7 @@ open class IrProtoLanguageParser(private val filePath: String, private val fileT
           return IrUnsupportedCondition(extend(location))
         }
         else if (left is IrConstantExpr && left.const is IrBoolConstant) {
-          return IrConstantCondition((left.const as IrBoolConstant).value, extend(location))
+          return IrConstantCondition(left.const.value, extend(location))
         }
         else parseErrorExpected("operator")
       }
@@ -865,7 +865,7 @@ open class IrProtoLanguageParser(private val filePath: String, private val fileT
       }
       // An unterminated string runs to the end of the file and then has no closing quote; trim
       // removes quotes at both ends either way.
-      fileText.substring(prevPos, pos).let { tokenText = it.trim('\"') }
+      tokenText = fileText.substring(prevPos, pos).trim('"')
       curToken = TokenType.StringConstant
     }
     else if (pos < fileText.length - 1 && fileText[pos] == '/' && fileText[pos + 1] == '/') {

@@ -384,7 +384,7 @@ interface IrCloner {
      * their original order.
      */
     fun cloneProject(project: IrProject): IrProject {
-        return (IrProjectFactory.getInstance()).getProject(
+        return IrProjectFactory.getInstance().getProject(
                 project.declarations.filter(::filterTopLevelDecl).map(::cloneTopLevelDecl)
         )
     }
