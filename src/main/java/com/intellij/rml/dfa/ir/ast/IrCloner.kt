@@ -389,7 +389,7 @@ interface IrCloner {
         )
     }
 
-    fun cloneDeclaration(declarator: IrDeclaration): IrDeclaration = declarator.clone(this)
+    fun cloneDeclaration(declaration: IrDeclaration): IrDeclaration = declaration.clone(this)
 
     fun cloneType(type: IrType): IrType = type.clone(this)
 
